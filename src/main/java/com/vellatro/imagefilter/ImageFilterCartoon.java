@@ -147,8 +147,8 @@ class ImageFilterCartoon extends ImageFilter {
             1.0f, -1.0f, 1.0f, 1.0f};
 
     private FloatBuffer m_SubTextureCordsBuffer;
-    private final float[] m_SubTextureCords = {0.0f, 1.0f, 1.0f, 1.0f, 1.0f,
-            0.0f, 0.0f, 0.0f,};
+    private final float[] m_SubTextureCords = {0.0f, 1.0f, 0.0f, 0.0f, 1.0f,
+            0.0f, 1.0f, 1.0f,};
 
     /**
      * The base program gets the pass-through shader. The cartoon program is built separately in
@@ -218,6 +218,7 @@ class ImageFilterCartoon extends ImageFilter {
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,
                 GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
                 frameBufferTexture, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -227,16 +228,21 @@ class ImageFilterCartoon extends ImageFilter {
      */
     @Override
     protected void onDrawPre(){
+        // The whole frame goes into the half-size offscreen texture, whatever the viewport.
+        int[] viewport = new int[4];
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
+        GLES20.glViewport(0, 0, (int) param[0] / 2, (int) param[1] / 2);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
+        GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
         GLES20.glUseProgram(mCartoonGLProgId);
         GLES20.glUniform4fv(uSize, 1, param, 0);
 
-        // clear() resets position and limit so the full coordinate array fits again. Coordinates
-        // are recomputed every frame, so changes to mMatrix show on the next draw.
+        // The offscreen texture already holds the frame transformed by mMatrix, so it is read
+        // back as it stands.
         m_SubTextureCordsBuffer.clear();
-        m_SubTextureCordsBuffer.put(transformTextureCoordinates(m_SubTextureCords, mMatrix)).position(0);
+        m_SubTextureCordsBuffer.put(m_SubTextureCords).position(0);
         GLES20.glVertexAttribPointer(mCartoonGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, m_SubTextureCordsBuffer);
         GLES20.glEnableVertexAttribArray(mCartoonGLAttribTextureCoordinate);
 
