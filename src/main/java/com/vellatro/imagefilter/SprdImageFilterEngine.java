@@ -280,7 +280,7 @@ public class SprdImageFilterEngine {
         int widthDst = (width - mPaddingX * (mGrid - 1) - mMargin.left - mMargin.right) / mGrid;
         int heightDst = (height - mPaddingY * (mGrid - 1) - mMargin.top - mMargin.bottom) / mGrid;
         // check if can reuse created filter
-        if (!m_FilterTypeList.containsAll(filters)) {
+        if (!m_FilterTypeList.equals(filters) || m_FilterList.size() != mGrid * mGrid) {
             // need new resources
             // destroy old resources
             for (ImageFilter filter : m_FilterList) {
