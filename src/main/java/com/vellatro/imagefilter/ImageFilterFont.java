@@ -72,14 +72,7 @@ class ImageFilterFont {
         paint.setColor(Color.WHITE);
         canvas.drawText(text, x, y, paint);
 
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        mTexture = textures[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        mTexture = OpenGLUtils.createTexture();
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
         mGLProgId = OpenGLUtils.loadProgram(ImageFilter.NO_FILTER_VERTEX_SHADER, FONT_FRAGMENT_SHADER);

@@ -36,9 +36,19 @@ class OpenGLUtils {
     }
 
     /**
-     * Uploads tightly packed RGB bytes as a new linear-filtered GL_TEXTURE_2D on the active unit.
+     * Uploads tightly packed RGB bytes as a new texture.
      */
     static int loadTexture(byte[] rgb, int width, int height) {
+        int texture = createTexture();
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, width, height, 0,
+                GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rgb));
+        return texture;
+    }
+
+    /**
+     * A new linear-filtered, edge-clamped GL_TEXTURE_2D, bound on the active unit.
+     */
+    static int createTexture() {
         int[] texture = new int[1];
         GLES20.glGenTextures(1, texture, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
@@ -46,8 +56,6 @@ class OpenGLUtils {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, width, height, 0,
-                GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rgb));
         return texture[0];
     }
 
