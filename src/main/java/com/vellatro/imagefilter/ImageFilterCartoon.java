@@ -203,12 +203,16 @@ class ImageFilterCartoon extends ImageFilter {
         mFrameBuffer = frameBuffers[0];
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameBufferTexture);
-        // NEAREST makes each neighbour sample read a single texel. With no mipmap filter, the
-        // texture is complete without mipmaps.
+        // NEAREST makes each neighbour sample read a single texel. With no mipmap filter and
+        // edge clamping, the texture is complete without mipmaps at any size, power of two or not.
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
+                GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
+                GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // The offscreen target is half size, and integer division rounds down: a width of 1281
         // gives 640. Passing null allocates the storage without uploading pixels.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width/2,

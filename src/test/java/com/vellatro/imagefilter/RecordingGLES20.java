@@ -76,6 +76,11 @@ public class RecordingGLES20 extends ShadowGLES20 {
     }
 
     @Implementation
+    protected static void glTexParameterf(int target, int name, float value) {
+        calls.add("texParameter " + name + "," + (int) value);
+    }
+
+    @Implementation
     protected static void glTexImage2D(int target, int level, int internalformat, int width, int height,
                                        int border, int format, int type, Buffer pixels) {
         calls.add("texImage " + width + "," + height);

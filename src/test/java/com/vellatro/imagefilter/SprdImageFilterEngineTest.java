@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.opengl.GLES20;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,9 @@ public class SprdImageFilterEngineTest {
         drawSingle(49, 640, 480);
         assertTrue(calls.contains("source " + ImageFilterCartoon.CARTOON_FRAGMENT_SHADER));
         assertEquals(asList("texImage 320,240"), calls("texImage"));
+        // Half of 640x480 is no power of two: the texture is complete under GLES 2.0 only if clamped.
+        assertTrue(calls.containsAll(asList("texParameter " + GLES20.GL_TEXTURE_WRAP_S + "," + GLES20.GL_CLAMP_TO_EDGE,
+                "texParameter " + GLES20.GL_TEXTURE_WRAP_T + "," + GLES20.GL_CLAMP_TO_EDGE)));
         String offscreen = calls("framebuffer").get(0);
         assertEquals(asList(offscreen, "framebuffer 0", "viewport 0,0,640,480",
                 offscreen, "viewport 0,0,320,240", DRAW, "viewport 0,0,640,480", "framebuffer 0", DRAW),
