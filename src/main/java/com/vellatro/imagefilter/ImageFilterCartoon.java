@@ -259,11 +259,12 @@ class ImageFilterCartoon extends ImageFilter {
     }
 
     /**
-     * Frees the offscreen texture and framebuffer created in onInit.
+     * Frees the cartoon program, offscreen texture and framebuffer created in onInit.
      */
     @Override
     public void destroy() {
         super.destroy();
+        GLES20.glDeleteProgram(mCartoonGLProgId);
         GLES20.glDeleteTextures(1, new int[] {frameBufferTexture}, 0);
         GLES20.glDeleteFramebuffers(1, new int[] {mFrameBuffer}, 0);
     }

@@ -105,7 +105,7 @@ public class SprdImageFilterEngineTest {
         engine.draw(49, 7, 640, 480, FLIP_Y);
         assertEquals(Collections.emptyList(), calls("source", "texImage", "deleteProgram"));
         engine.draw(49, 7, 800, 600, FLIP_Y);
-        assertEquals(1, calls("deleteProgram").size());
+        assertEquals(2, calls("deleteProgram").size());
         assertEquals(asList("texImage 400,300"), calls("texImage"));
     }
 
