@@ -244,9 +244,7 @@ class ImageFilterCartoon extends ImageFilter {
         GLES20.glUniform4fv(uSize, 1, param, 0);
 
         // The offscreen texture already holds the frame transformed by mMatrix, so it is read
-        // back as it stands.
-        m_SubTextureCordsBuffer.clear();
-        m_SubTextureCordsBuffer.put(m_SubTextureCords).position(0);
+        // back as it stands, through the coordinates put in the buffer by onInit.
         GLES20.glVertexAttribPointer(mCartoonGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, m_SubTextureCordsBuffer);
         GLES20.glEnableVertexAttribArray(mCartoonGLAttribTextureCoordinate);
 
