@@ -39,6 +39,9 @@ class ImageFilterFont {
     private FloatBuffer mVertexCordsBuffer;
     private FloatBuffer mTextureCordsBuffer;
     private int mGLProgId;
+    private int mGLAttribPosition;
+    private int mGLAttribTextureCoordinate;
+    private int mGLUniformTexture;
     private int mTexture;
 
     /**
@@ -76,6 +79,9 @@ class ImageFilterFont {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
         mGLProgId = OpenGLUtils.loadProgram(ImageFilter.NO_FILTER_VERTEX_SHADER, FONT_FRAGMENT_SHADER);
+        mGLAttribPosition = GLES20.glGetAttribLocation(mGLProgId, "position");
+        mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
+        mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
         mVertexCordsBuffer = floats(VERTEX_CORDS);
         mTextureCordsBuffer = floats(TEXTURE_CORDS);
     }
@@ -93,18 +99,16 @@ class ImageFilterFont {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glUseProgram(mGLProgId);
-        int position = GLES20.glGetAttribLocation(mGLProgId, "position");
-        int coordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVertexCordsBuffer);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureCordsBuffer);
-        GLES20.glEnableVertexAttribArray(coordinate);
+        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, mVertexCordsBuffer);
+        GLES20.glEnableVertexAttribArray(mGLAttribPosition);
+        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureCordsBuffer);
+        GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture"), 0);
+        GLES20.glUniform1i(mGLUniformTexture, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(coordinate);
+        GLES20.glDisableVertexAttribArray(mGLAttribPosition);
+        GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
         if (!blend) {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
