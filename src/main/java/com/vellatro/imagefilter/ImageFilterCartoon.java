@@ -138,8 +138,8 @@ class ImageFilterCartoon extends ImageFilter {
     private int frameBufferTexture;
 
     @Override
-    public void init(int width, int heigth) {
-        super.init(width, heigth);
+    public void init(int width, int height) {
+        super.init(width, height);
     }
 
     private FloatBuffer m_SubVertexCordsBuffer;
