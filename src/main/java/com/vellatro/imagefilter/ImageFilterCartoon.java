@@ -125,14 +125,14 @@ class ImageFilterCartoon extends ImageFilter {
      * Layout sent to u_Size: {width, height, 1/width, 1/height}. The shader reads only the last
      * two, as one-texel steps.
      */
-    float[] param = {0f, 0f, 0f, 0f};
+    float[] mSizeParams = {0f, 0f, 0f, 0f};
 
     private int mCartoonGLProgId;
     private int mCartoonGLUniformTexture;
     private int mCartoonGLAttribPosition;
     private int mCartoonGLAttribTextureCoordinate;
 
-    private int uSize;
+    private int mCartoonGLUniformSize;
 
     private int mFrameBuffer;
     private int frameBufferTexture;
@@ -168,8 +168,8 @@ class ImageFilterCartoon extends ImageFilter {
         mCartoonGLAttribPosition = GLES20.glGetAttribLocation(mCartoonGLProgId, "position");
         mCartoonGLUniformTexture = GLES20.glGetUniformLocation(mCartoonGLProgId, "inputImageTexture");
         mCartoonGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mCartoonGLProgId, "inputTextureCoordinate");
-        uSize = GLES20.glGetUniformLocation(mCartoonGLProgId, "u_Size");
-        Log.i(TAG, "u_Size = " + uSize);
+        mCartoonGLUniformSize = GLES20.glGetUniformLocation(mCartoonGLProgId, "u_Size");
+        Log.i(TAG, "u_Size = " + mCartoonGLUniformSize);
 
         Log.i(TAG, "mCartoonGLAttribPosition = " + mCartoonGLAttribPosition + " , mCartoonGLUniformTexture = " + mCartoonGLUniformTexture
                 + " , mCartoonGLAttribTextureCoordinate = " + mCartoonGLAttribTextureCoordinate);
@@ -187,12 +187,12 @@ class ImageFilterCartoon extends ImageFilter {
 
         // A width of 1280 gives a step of about 0.00078. A zero width or height makes the step
         // infinite rather than throwing.
-        param[0] = width;
-        param[1] = height;
-        param[2] = 1.0f / param[0] ;
-        param[3] = 1.0f / param[1] ;
-        Log.i(TAG, "cartoon filter param :  w = " + param[0] + " , h = " + param[1]
-                + " , fw = " + param[2] + " , fh = " + param[3]);
+        mSizeParams[0] = width;
+        mSizeParams[1] = height;
+        mSizeParams[2] = 1.0f / mSizeParams[0] ;
+        mSizeParams[3] = 1.0f / mSizeParams[1] ;
+        Log.i(TAG, "cartoon filter param :  w = " + mSizeParams[0] + " , h = " + mSizeParams[1]
+                + " , fw = " + mSizeParams[2] + " , fh = " + mSizeParams[3]);
 
         int[] values = new int[1];
         GLES20.glGenTextures(1, values, 0);
@@ -236,12 +236,12 @@ class ImageFilterCartoon extends ImageFilter {
         int[] viewport = new int[4];
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
-        GLES20.glViewport(0, 0, (int) param[0] / 2, (int) param[1] / 2);
+        GLES20.glViewport(0, 0, (int) mSizeParams[0] / 2, (int) mSizeParams[1] / 2);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
         GLES20.glUseProgram(mCartoonGLProgId);
-        GLES20.glUniform4fv(uSize, 1, param, 0);
+        GLES20.glUniform4fv(mCartoonGLUniformSize, 1, mSizeParams, 0);
 
         // The offscreen texture already holds the frame transformed by mMatrix, so it is read
         // back as it stands, through the coordinates put in the buffer by onInit.
