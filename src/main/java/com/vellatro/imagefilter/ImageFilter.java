@@ -52,12 +52,12 @@ public class ImageFilter {
     protected float[] mMatrix;
 
     // A triangle fan: top-left, bottom-left, bottom-right, top-right.
-    private final float[] m_VertexCords = {-1.0f, 1.0f, -1.0f, -1.0f,
+    private final float[] m_VertexCoords = {-1.0f, 1.0f, -1.0f, -1.0f,
             1.0f, -1.0f, 1.0f, 1.0f};
-    private final float[] m_TextureCords = {0.0f, 1.0f, 0.0f, 0.0f,
+    private final float[] m_TextureCoords = {0.0f, 1.0f, 0.0f, 0.0f,
             1.0f, 0.0f, 1.0f, 1.0f};
-    private FloatBuffer m_VertexCordsBuffer;
-    private FloatBuffer m_TextureCordsBuffer;
+    private FloatBuffer m_VertexCoordsBuffer;
+    private FloatBuffer m_TextureCoordsBuffer;
 
     public ImageFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
@@ -90,10 +90,10 @@ public class ImageFilter {
         mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
         mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
 
-        m_VertexCordsBuffer = ByteBuffer.allocateDirect(m_VertexCords.length * 4)
+        m_VertexCoordsBuffer = ByteBuffer.allocateDirect(m_VertexCoords.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        m_VertexCordsBuffer.put(m_VertexCords).position(0);
-        m_TextureCordsBuffer = ByteBuffer.allocateDirect(m_TextureCords.length * 4)
+        m_VertexCoordsBuffer.put(m_VertexCoords).position(0);
+        m_TextureCoordsBuffer = ByteBuffer.allocateDirect(m_TextureCoords.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
@@ -108,11 +108,11 @@ public class ImageFilter {
         mMatrix = camMatrix;
         GLES20.glUseProgram(mGLProgId);
 
-        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, m_VertexCordsBuffer);
+        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, m_VertexCoordsBuffer);
         GLES20.glEnableVertexAttribArray(mGLAttribPosition);
-        m_TextureCordsBuffer.clear();
-        m_TextureCordsBuffer.put(transformTextureCoordinates(m_TextureCords, mMatrix)).position(0);
-        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, m_TextureCordsBuffer);
+        m_TextureCoordsBuffer.clear();
+        m_TextureCoordsBuffer.put(transformTextureCoordinates(m_TextureCoords, mMatrix)).position(0);
+        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, m_TextureCoordsBuffer);
         GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

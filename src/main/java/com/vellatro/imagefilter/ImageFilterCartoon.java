@@ -142,12 +142,12 @@ class ImageFilterCartoon extends ImageFilter {
         super.init(width, height);
     }
 
-    private FloatBuffer m_SubVertexCordsBuffer;
-    private final float[] m_SubVertexCords = {-1.0f, 1.0f, -1.0f, -1.0f,
+    private FloatBuffer m_SubVertexCoordsBuffer;
+    private final float[] m_SubVertexCoords = {-1.0f, 1.0f, -1.0f, -1.0f,
             1.0f, -1.0f, 1.0f, 1.0f};
 
-    private FloatBuffer m_SubTextureCordsBuffer;
-    private final float[] m_SubTextureCords = {0.0f, 1.0f, 0.0f, 0.0f, 1.0f,
+    private FloatBuffer m_SubTextureCoordsBuffer;
+    private final float[] m_SubTextureCoords = {0.0f, 1.0f, 0.0f, 0.0f, 1.0f,
             0.0f, 1.0f, 1.0f,};
 
     /**
@@ -175,15 +175,15 @@ class ImageFilterCartoon extends ImageFilter {
                 + " , mCartoonGLAttribTextureCoordinate = " + mCartoonGLAttribTextureCoordinate);
 
         // Direct buffers in native byte order, 4 bytes per float, so GL can read them in place.
-        m_SubVertexCordsBuffer = ByteBuffer
-                .allocateDirect(m_SubVertexCords.length * 4)
+        m_SubVertexCoordsBuffer = ByteBuffer
+                .allocateDirect(m_SubVertexCoords.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        m_SubVertexCordsBuffer.put(m_SubVertexCords).position(0);
+        m_SubVertexCoordsBuffer.put(m_SubVertexCoords).position(0);
 
-        m_SubTextureCordsBuffer = ByteBuffer
-                .allocateDirect(m_SubTextureCords.length * 4)
+        m_SubTextureCoordsBuffer = ByteBuffer
+                .allocateDirect(m_SubTextureCoords.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        m_SubTextureCordsBuffer.put(m_SubTextureCords).position(0);
+        m_SubTextureCoordsBuffer.put(m_SubTextureCoords).position(0);
 
         // A width of 1280 gives a step of about 0.00078. A zero width or height makes the step
         // infinite rather than throwing.
@@ -245,7 +245,7 @@ class ImageFilterCartoon extends ImageFilter {
 
         // The offscreen texture already holds the frame transformed by mMatrix, so it is read
         // back as it stands, through the coordinates put in the buffer by onInit.
-        GLES20.glVertexAttribPointer(mCartoonGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, m_SubTextureCordsBuffer);
+        GLES20.glVertexAttribPointer(mCartoonGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, m_SubTextureCoordsBuffer);
         GLES20.glEnableVertexAttribArray(mCartoonGLAttribTextureCoordinate);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameBufferTexture);

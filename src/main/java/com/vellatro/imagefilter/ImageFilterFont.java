@@ -30,14 +30,14 @@ class ImageFilterFont {
             "}";
 
     // The fan of ImageFilter; the bitmap's top row is at t = 0.
-    private static final float[] VERTEX_CORDS = {-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, -1.0f, 1.0f, 1.0f};
-    private static final float[] TEXTURE_CORDS = {0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f};
+    private static final float[] VERTEX_COORDS = {-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, -1.0f, 1.0f, 1.0f};
+    private static final float[] TEXTURE_COORDS = {0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f};
 
     private static int sMaxWidth, sMaxHeight;
 
     private Size mSize;
-    private FloatBuffer mVertexCordsBuffer;
-    private FloatBuffer mTextureCordsBuffer;
+    private FloatBuffer mVertexCoordsBuffer;
+    private FloatBuffer mTextureCoordsBuffer;
     private int mGLProgId;
     private int mGLAttribPosition;
     private int mGLAttribTextureCoordinate;
@@ -82,8 +82,8 @@ class ImageFilterFont {
         mGLAttribPosition = GLES20.glGetAttribLocation(mGLProgId, "position");
         mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
         mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
-        mVertexCordsBuffer = floats(VERTEX_CORDS);
-        mTextureCordsBuffer = floats(TEXTURE_CORDS);
+        mVertexCoordsBuffer = floats(VERTEX_COORDS);
+        mTextureCoordsBuffer = floats(TEXTURE_COORDS);
     }
 
     Size getSize() {
@@ -99,9 +99,9 @@ class ImageFilterFont {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glUseProgram(mGLProgId);
-        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, mVertexCordsBuffer);
+        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, mVertexCoordsBuffer);
         GLES20.glEnableVertexAttribArray(mGLAttribPosition);
-        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureCordsBuffer);
+        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureCoordsBuffer);
         GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
