@@ -125,8 +125,8 @@ public class SprdImageFilterEngine {
         mSensorOrientation = orientation;
     }
 
-    public void setIsFacingFront(boolean bIsFacingFront) {
-        mIsFront = bIsFacingFront;
+    public void setIsFacingFront(boolean isFacingFront) {
+        mIsFront = isFacingFront;
     }
 
     public void setGridModeGrid(int grid) {
