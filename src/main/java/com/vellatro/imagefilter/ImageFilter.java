@@ -90,10 +90,10 @@ public class ImageFilter {
         mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
         mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
 
-        m_VertexCoordsBuffer = ByteBuffer.allocateDirect(m_VertexCoords.length * 4)
+        m_VertexCoordsBuffer = ByteBuffer.allocateDirect(m_VertexCoords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         m_VertexCoordsBuffer.put(m_VertexCoords).position(0);
-        m_TextureCoordsBuffer = ByteBuffer.allocateDirect(m_TextureCoords.length * 4)
+        m_TextureCoordsBuffer = ByteBuffer.allocateDirect(m_TextureCoords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 

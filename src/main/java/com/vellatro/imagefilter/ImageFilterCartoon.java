@@ -176,12 +176,12 @@ class ImageFilterCartoon extends ImageFilter {
 
         // Direct buffers in native byte order, 4 bytes per float, so GL can read them in place.
         m_SubVertexCoordsBuffer = ByteBuffer
-                .allocateDirect(m_SubVertexCoords.length * 4)
+                .allocateDirect(m_SubVertexCoords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         m_SubVertexCoordsBuffer.put(m_SubVertexCoords).position(0);
 
         m_SubTextureCoordsBuffer = ByteBuffer
-                .allocateDirect(m_SubTextureCoords.length * 4)
+                .allocateDirect(m_SubTextureCoords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         m_SubTextureCoordsBuffer.put(m_SubTextureCoords).position(0);
 
