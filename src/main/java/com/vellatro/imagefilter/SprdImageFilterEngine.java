@@ -291,8 +291,7 @@ public class SprdImageFilterEngine {
             m_FilterTypeList.addAll(filters);
             // reinit resources
             for (int i = 0; i < (mGrid * mGrid); i++) {
-                int filterType = m_FilterTypeList.get(i);
-                ImageFilter filter = getFilter(filterType);
+                ImageFilter filter = getFilter(m_FilterTypeList.get(i));
                 m_FilterList.add(filter);
                 // Each filter is initialised with the full frame size, not the cell size. The
                 // viewport set below is what shrinks the output into its cell.
@@ -307,9 +306,8 @@ public class SprdImageFilterEngine {
             //set max size for font
             ImageFilterFont.setMaxSize(widthDst - mFontMarginX, heightDst - mFontMarginY);
             for (int i = 0; i < (mGrid * mGrid); i++){
-                String text = texts.get(i);
                 ImageFilterFont font = new ImageFilterFont();
-                font.init(text);
+                font.init(texts.get(i));
                 m_FontList.add(font);
             }
         }
